@@ -1,0 +1,8 @@
+package com.seldenor.tvplay
+
+interface AsyncResponse {
+    /**
+     * output may be null.
+     */
+    fun processFinish(output:String?)
+}

@@ -1,0 +1,401 @@
+package com.seldenor.tvplay
+
+import android.net.Uri
+import android.os.Bundle
+import android.os.Handler
+import android.view.KeyEvent
+import android.view.View
+import android.widget.ImageView
+import android.widget.LinearLayout
+import android.widget.TextView
+import android.widget.Toast
+
+import androidx.appcompat.app.AppCompatActivity
+import androidx.recyclerview.widget.LinearLayoutManager
+import androidx.recyclerview.widget.RecyclerView
+
+import com.google.android.exoplayer2.ExoPlayer
+import com.google.android.exoplayer2.MediaItem
+import com.google.android.exoplayer2.PlaybackException
+import com.google.android.exoplayer2.Player
+import com.google.android.exoplayer2.source.MediaSource
+import com.google.android.exoplayer2.source.hls.HlsMediaSource
+import com.google.android.exoplayer2.ui.PlayerView
+import com.google.android.exoplayer2.upstream.DefaultHttpDataSource
+import com.squareup.picasso.Picasso
+
+import org.json.simple.JSONArray
+import org.json.simple.JSONObject
+import org.json.simple.parser.JSONParser
+
+class TVWatchActivity : AppCompatActivity() {
+    lateinit var playerView: PlayerView
+    lateinit var player: ExoPlayer
+    var sessionid = ""
+    var ipservidor = ""
+    var currentindex = 0
+    private val playWhenReady = true
+    private var currentWindow = 0
+    private var playbackPosition: Long = 0L
+    lateinit var handlerpanelsuperior: Handler
+    lateinit var handlerzapping: Handler
+    lateinit var handlernumero: Handler
+    lateinit var textonumerocanalwatch : TextView
+    lateinit var imagencanaltvwatch : ImageView
+    lateinit var textonombrecanaltvwatch : TextView
+    lateinit var textodescripcioncanaltvwatch : TextView
+    lateinit var panelnumerotvwatch: LinearLayout
+    lateinit var panelsuperiortvwatch: LinearLayout
+    lateinit var textonumerobuscartvwatch: TextView
+    lateinit var panelinferiortvwatch: LinearLayout
+    lateinit var recyclergrilla : RecyclerView
+    lateinit var listacanales : ArrayList<CanalModel>
+    lateinit var listarv : ArrayList<CanalTVPlay>
+    var textonumerobuscar = ""
+    var ultimonumerodigitado = ""
+    lateinit var panelcargandotvwatch : LinearLayout
+    var errorplay = false
+    var iter = 0
+    lateinit var handlertimeout : Handler
+    lateinit var runnablecanal: Runnable
+    lateinit var runnablepanel: Runnable
+    lateinit var runnablenumero: Runnable
+
+    lateinit var globalkeyevent : KeyEvent
+    var globalkeycode = 0
+    override fun onCreate(savedInstanceState: Bundle?) {
+        super.onCreate(savedInstanceState)
+        setContentView(R.layout.activity_tvwatch)
+        playerView = findViewById(R.id.video_view)
+        handlerpanelsuperior = Handler()
+        handlerzapping = Handler()
+        handlernumero = Handler()
+        textonumerocanalwatch = findViewById(R.id.textonumerocanalwatch)
+        imagencanaltvwatch = findViewById(R.id.imagencanaltvwatch)
+        textonombrecanaltvwatch = findViewById(R.id.textonombrecanaltvwatch)
+        textodescripcioncanaltvwatch = findViewById(R.id.textodescripcioncanaltvwatch)
+        panelnumerotvwatch = findViewById(R.id.panelnumerotvwatch)
+        panelsuperiortvwatch = findViewById(R.id.panelsuperiortvwatch)
+        textonumerobuscartvwatch = findViewById(R.id.textonumerobuscartvwatch)
+        panelinferiortvwatch = findViewById(R.id.panelinferiortvwatch)
+        recyclergrilla = findViewById(R.id.recyclergrilla)
+        listacanales = ArrayList()
+        listarv = ArrayList()
+        this.window.decorView.systemUiVisibility = View.SYSTEM_UI_FLAG_FULLSCREEN
+        actionBar?.hide()
+        // A missing extra becomes the text "null" through the string template, not a null value.
+        ipservidor = "${intent.getStringExtra("ipservidor")}"
+
+        // Plays the channel already selected in onKeyUp once zapping settles
+        runnablecanal = Runnable {
+            // 19 is KEYCODE_DPAD_UP; globalkeycode and globalkeyevent are set by onKeyUp just
+            // after posting this runnable, and the 200 ms delay lets those assignments land before
+            // it runs.
+            if(globalkeycode == 19) {
+                if(globalkeyevent.action == KeyEvent.ACTION_UP) {
+                    if (currentindex < listacanales.size) {
+                        panelinferiortvwatch.visibility = View.GONE
+                        panelinferiortvwatch.visibility = View.VISIBLE
+                        recyclergrilla.scrollToPosition(currentindex)
+                        crearplayer(
+                            sessionid,
+                            listacanales.get(currentindex).getM3u8()+".playlist.m3u8",
+                            "${listacanales.get(currentindex).getNombre()}",
+                            currentindex
+                        )
+                    }
+                }
+            }
+            // 20 is KEYCODE_DPAD_DOWN; onKeyUp has already moved currentindex down and released
+            // the previous player.
+            if(globalkeycode == 20) {
+                if(globalkeyevent.action == KeyEvent.ACTION_UP) {
+                    if (currentindex >= 0) {
+                        panelinferiortvwatch.visibility = View.GONE
+                        panelinferiortvwatch.visibility = View.VISIBLE
+                        recyclergrilla.scrollToPosition(currentindex)
+                        crearplayer(
+                            sessionid,
+                            listacanales.get(currentindex).getM3u8()+".playlist.m3u8",
+                            "${listacanales.get(currentindex).getNombre()}",
+                            currentindex
+                        )
+                    }
+                }
+            }
+        }
+        // Fades both panels out; each one is set to GONE only when its animation ends.
+        runnablepanel = Runnable {
+            AnimationsManager().setAnimation(panelsuperiortvwatch,this,R.anim.fade_out,{
+                panelsuperiortvwatch.visibility = View.GONE
+            })
+            AnimationsManager().setAnimation(panelinferiortvwatch,this,R.anim.fade_out,{
+                panelinferiortvwatch.visibility = View.GONE
+            })
+        }
+
+        // Runs 1500 ms after the last digit. Entering 0 releases the player and closes the screen;
+        // any other value is matched against the channel number, not the list position.
+        runnablenumero = Runnable{
+            val numerobuscar = textonumerobuscartvwatch.text.toString()
+            try{
+                // An empty or non-numeric entry makes toInt throw, and the catch below ignores it,
+                // leaving the number panel as it is.
+                val indexpretend = numerobuscar.toInt()
+                if(indexpretend == 0){
+                    player.release()
+                    finish()
+                }
+                else{
+                    var indexfound = -1
+                    var contador = 0
+                    // The loop does not stop on a match, so if two channels share a number the
+                    // later one wins.
+                    for(i in listacanales){
+                        if(i.getNumero() == indexpretend){
+                            indexfound = contador
+                        }
+                        contador++
+                    }
+                    if(indexfound != -1){
+                        currentindex= indexfound
+                        configurarpanelsuperior(listacanales.get(currentindex))
+                        player.release()
+                        crearplayer(
+                            sessionid,
+                            listacanales.get(currentindex).getM3u8()+".playlist.m3u8",
+                            "${listacanales.get(currentindex).getNombre()}",
+                            currentindex
+                        )
+                        panelnumerotvwatch.visibility = View.GONE
+                        textonumerobuscartvwatch.text = ""
+                        recyclergrilla.scrollToPosition(currentindex)
+                    }
+                    else{
+                        panelnumerotvwatch.visibility = View.GONE
+                        textonumerobuscartvwatch.text = ""
+                        Toast.makeText(this,"No se encontró el canal",Toast.LENGTH_SHORT).show()
+                    }
+                }
+            }
+            catch (e: Exception) {
+            }
+
+        }
+
+        APIConsumer(ipservidor+"tvplay/apis/obtenercanales.php", hashMapOf(),
+            object : AsyncResponse {
+                override fun processFinish(output: String) {
+                    val jParser = JSONParser()
+                    val obj = jParser.parse(output)
+                    val json = obj as JSONArray
+                    var contador = 0
+                    for(i in json){
+                        val item = i as JSONObject
+                        val minicanal = CanalModel()
+                        minicanal.setIndice(contador)
+                        // contador is bumped before the match test below, so the channel just
+                        // built sits at contador-1.
+                        contador++
+                        minicanal.setNombre("${item.get("nombre")}")
+                        minicanal.setImagen("${item.get("imagen")}")
+                        minicanal.setM3u8("${item.get("m3u8")}")
+                        minicanal.setNumero("${item.get("id")}".toInt())
+                        minicanal.setDescripcion("${item.get("descripcion")}")
+                        // The intent's m3u8 already carries the ".playlist.m3u8" suffix; if no
+                        // channel matches, currentindex stays 0.
+                        if("${item.get("m3u8")}"+".playlist.m3u8" == intent.getStringExtra("m3u8")){
+                            currentindex = contador-1
+                            configurarpanelsuperior(minicanal)
+                        }
+                        var miniip = ipservidor.replace("https","http")
+                        miniip = miniip.replace("8089","8088")
+                        listarv.add(CanalTVPlay(minicanal.getNombre()!!,ipservidor+"Live/"+sessionid+"/"+minicanal.getM3u8()+".playlist.m3u8",
+                            miniip+"tvplay/img/canales/"+minicanal.getImagen()!!,sessionid,ipservidor,contador-1,
+                            "${item.get("id")}".toInt(),minicanal.getDescripcion()!!
+                        ))
+                        listacanales.add(minicanal)
+                    }
+                    val adapter = GrillaTVPlayAdapter(listarv)
+                    recyclergrilla.adapter = adapter
+                    recyclergrilla.layoutManager = LinearLayoutManager(this@TVWatchActivity, LinearLayoutManager.HORIZONTAL, false)
+                    // The first stream plays the intent's m3u8 as given, while the name comes from
+                    // the channel at currentindex.
+                    crearplayer(sessionid,"${intent.getStringExtra("m3u8")}",
+                        "${listacanales.get(currentindex).getNombre()}",
+                        currentindex)
+                    recyclergrilla.scrollToPosition(currentindex)
+                }
+            }).execute()
+
+        panelcargandotvwatch = findViewById(R.id.panelcargandotvwatch)
+        sessionid = "${intent.getStringExtra("sessionid")}"
+
+    }
+
+    override fun onKeyUp(keyCode: Int, event: KeyEvent?): Boolean {
+        if(event != null){
+            if(keyCode == KeyEvent.KEYCODE_DPAD_UP){
+                // currentindex stays within 0..size-1; at the last channel UP does nothing and
+                // does not wrap.
+                if(currentindex+1 < listacanales.size){
+                    currentindex++
+                    player.release()
+                    configurarpanelsuperior(listacanales.get(currentindex))
+                    // Each press cancels the pending play and restarts the 200 ms wait, so holding
+                    // or repeating UP only updates the panel, and the stream of the last channel
+                    // reached is the one that starts.
+                    handlerzapping.removeCallbacks(runnablecanal)
+                    handlerzapping = Handler()
+                    handlerzapping.postDelayed(runnablecanal,200)
+                    globalkeycode = keyCode
+                    globalkeyevent = event
+                }
+            }
+            else if(keyCode == KeyEvent.KEYCODE_DPAD_DOWN){
+                if(currentindex-1 >= 0){
+                    currentindex--
+                    player.release()
+                    configurarpanelsuperior(listacanales.get(currentindex))
+                    handlerzapping.removeCallbacks(runnablecanal)
+                    handlerzapping = Handler()
+                    handlerzapping.postDelayed(runnablecanal,200)
+                    globalkeycode = keyCode
+                    globalkeyevent = event
+                }
+            }
+            else if(esnumero(keyCode)){
+                // Digits accumulate while presses come less than 1500 ms apart: 1 then 2 gives
+                // "12", looked up once the pause ends.
+                handlernumero.removeCallbacks(runnablenumero)
+                handlernumero = Handler()
+                handlernumero.postDelayed(runnablenumero,1500)
+                panelnumerotvwatch.visibility = View.VISIBLE
+                textonumerobuscartvwatch.text =
+                    textonumerobuscartvwatch.text.toString()+obtenernumero(keyCode)
+                ultimonumerodigitado = textonombrecanaltvwatch.text.toString()
+            }
+            else{
+                // LEFT or RIGHT shows both panels when hidden, or pushes the auto-hide back
+                // another 3000 ms when already shown.
+                if(keyCode == KeyEvent.KEYCODE_DPAD_LEFT || keyCode == KeyEvent.KEYCODE_DPAD_RIGHT){
+                    handlerpanelsuperior.removeCallbacks(runnablepanel)
+                    // The 3000 ms hide timer starts only after the fade-in finishes.
+                    if(panelsuperiortvwatch.visibility == View.GONE){
+                        panelsuperiortvwatch.visibility = View.VISIBLE
+                        panelinferiortvwatch.visibility = View.VISIBLE
+                        AnimationsManager().setAnimation(panelsuperiortvwatch,this,R.anim.fade_in,{
+                            handlerpanelsuperior.postDelayed(runnablepanel,3000)
+                        })
+                        AnimationsManager().setAnimation(panelinferiortvwatch,this,R.anim.fade_in,{})
+                    }
+                    else{
+                        handlerpanelsuperior.postDelayed(runnablepanel,3000)
+                    }
+                }
+            }
+        }
+        return super.onKeyUp(keyCode, event)
+    }
+    /**
+     * The player is released before finishing so the stream does not keep playing after the screen
+     * closes.
+     */
+    override fun onBackPressed() {
+        player.release()
+        finish()
+    }
+    /**
+     * Builds a new ExoPlayer on every call and stores it in this.player; callers release the
+     * previous one first, since this method never does.
+     */
+    fun crearplayer(sessionid : String,m3u8 : String,nombrecanal : String,microindex : Int){
+        iter++
+        panelcargandotvwatch.visibility = View.VISIBLE
+        // A connection that cannot be opened within 10 s is reported as a playback error.
+        val dataSourceFactory = DefaultHttpDataSource.Factory().setConnectTimeoutMs(10000)
+        val hlsMediaSource: MediaSource = HlsMediaSource.Factory(dataSourceFactory)
+            .createMediaSource(
+                MediaItem.fromUri(
+                Uri.parse(ipservidor+"Live/"+sessionid+"/"+m3u8))
+            )
+        val player = ExoPlayer.Builder(this).build()
+        this.player = player
+        player.setMediaSource(hlsMediaSource)
+        handlertimeout = Handler()
+        handlertimeout.postDelayed(Runnable {
+            if(!this.player.isPlaying){
+                if(!errorplay){
+                    if(currentindex == microindex){
+                    }
+                }
+            }
+        },15000)
+        // Any playback error releases this player and builds a fresh one for the current channel,
+        // so retries repeat for as long as errors keep coming.
+        player.addListener(object : Player.Listener {
+            override fun onPlayerError(error: PlaybackException) {
+                Toast.makeText(this@TVWatchActivity,"Se ha perdido la conexión, intentando reconectar...",Toast.LENGTH_SHORT).show()
+                panelcargandotvwatch.visibility = View.GONE
+                // errorplay stays true from the error until playback actually starts.
+                errorplay = true
+                this@TVWatchActivity.player.release()
+                crearplayer(sessionid,listacanales.get(currentindex).getM3u8()+".playlist.m3u8",
+                    "${listacanales.get(currentindex).getNombre()}",
+                    currentindex)
+
+            }
+
+            override fun onIsPlayingChanged(isPlaying: Boolean) {
+                super.onIsPlayingChanged(isPlaying)
+                // The loading panel is hidden only once frames are playing, not on prepare.
+                if(isPlaying){
+                    errorplay = false
+                    panelcargandotvwatch.visibility = View.GONE
+                    handlertimeout = Handler()
+
+                }
+            }
+        })
+        playerView.player = player
+        playerView.requestFocus()
+        player.prepare()
+        player.play()
+    }
+    /**
+     * Android digit key codes run from KEYCODE_0 = 7 to KEYCODE_9 = 16, so KEYCODE_5 (12) gives
+     * "5".
+     */
+    fun obtenernumero(keyCode: Int) : String{
+        return "${keyCode-7}"
+    }
+    /**
+     * True only for the ten digit keys, 7 through 16.
+     */
+    fun esnumero(keyCode: Int) : Boolean{
+
+        if(7 <= keyCode && keyCode < 17 ){
+            return true
+        }
+        return false
+    }
+    fun configurarpanelsuperior(canalModel: CanalModel){
+        textonumerocanalwatch.text = "${canalModel.getNumero()}"
+        // Cancels any pending hide so a fade-out cannot cut across the new channel's fade-in; the
+        // hide is rescheduled once the fade-in completes.
+        handlerpanelsuperior.removeCallbacks(runnablepanel)
+        var miniip = ipservidor.replace("https","http")
+        miniip = miniip.replace("8089","8088")
+        Picasso.get().load(miniip+"tvplay/img/canales/"+
+                canalModel.getImagen()).into(imagencanaltvwatch)
+        textonombrecanaltvwatch.text = "${canalModel.getNombre()}"
+        textodescripcioncanaltvwatch.text = "${canalModel.getDescripcion()}"
+        panelsuperiortvwatch.visibility = View.VISIBLE
+        panelinferiortvwatch.visibility = View.VISIBLE
+        AnimationsManager().setAnimation(panelsuperiortvwatch,this,R.anim.fade_in,{
+            handlerpanelsuperior.postDelayed(runnablepanel,3000)
+        })
+        AnimationsManager().setAnimation(panelinferiortvwatch,this,R.anim.fade_in,{
+        })
+    }
+}
