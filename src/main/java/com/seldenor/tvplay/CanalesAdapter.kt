@@ -68,8 +68,8 @@ class CanalesAdapter(private var mcanales:List<CanalTVPlay>?) :
          card.setOnClickListener {
              val intentmini= Intent(card.context,TVWatchActivity::class.java)
              intentmini.putExtra("sessionid",canal.idsesion)
-             // The card's context must be a HomeActivity, which supplies the server address.
-             intentmini.putExtra("ipservidor",(card.context as HomeActivity).ipservidor)
+             // The server address comes from the bound channel, so the card works on either screen.
+             intentmini.putExtra("ipservidor",canal.ipservidor)
             // Only the last path segment is passed, so "a/b/canal.m3u8" gives "canal.m3u8". A URL
             // without "/" is passed whole.
             val arrayurlcompuesta=canal.url.split("/")

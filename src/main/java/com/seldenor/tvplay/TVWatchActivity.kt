@@ -99,8 +99,8 @@ class TVWatchActivity : AppCompatActivity() {
                         recyclergrilla.scrollToPosition(currentindex)
                         crearplayer(
                             sessionid,
-                            listacanales.get(currentindex).getM3u8()+".playlist.m3u8",
-                            "${listacanales.get(currentindex).getNombre()}",
+                            listacanales.get(currentindex).m3u8+".playlist.m3u8",
+                            "${listacanales.get(currentindex).nombre}",
                             currentindex
                         )
                     }
@@ -116,8 +116,8 @@ class TVWatchActivity : AppCompatActivity() {
                         recyclergrilla.scrollToPosition(currentindex)
                         crearplayer(
                             sessionid,
-                            listacanales.get(currentindex).getM3u8()+".playlist.m3u8",
-                            "${listacanales.get(currentindex).getNombre()}",
+                            listacanales.get(currentindex).m3u8+".playlist.m3u8",
+                            "${listacanales.get(currentindex).nombre}",
                             currentindex
                         )
                     }
@@ -152,7 +152,7 @@ class TVWatchActivity : AppCompatActivity() {
                     // The loop does not stop on a match, so if two channels share a number the
                     // later one wins.
                     for(i in listacanales){
-                        if(i.getNumero() == indexpretend){
+                        if(i.numero == indexpretend){
                             indexfound = contador
                         }
                         contador++
@@ -163,8 +163,8 @@ class TVWatchActivity : AppCompatActivity() {
                         player.release()
                         crearplayer(
                             sessionid,
-                            listacanales.get(currentindex).getM3u8()+".playlist.m3u8",
-                            "${listacanales.get(currentindex).getNombre()}",
+                            listacanales.get(currentindex).m3u8+".playlist.m3u8",
+                            "${listacanales.get(currentindex).nombre}",
                             currentindex
                         )
                         panelnumerotvwatch.visibility = View.GONE
@@ -185,7 +185,7 @@ class TVWatchActivity : AppCompatActivity() {
 
         APIConsumer(ipservidor+"tvplay/apis/obtenercanales.php", hashMapOf(),
             object : AsyncResponse {
-                override fun processFinish(output: String) {
+                override fun processFinish(output: String?) {
                     val jParser = JSONParser()
                     val obj = jParser.parse(output)
                     val json = obj as JSONArray
@@ -193,15 +193,15 @@ class TVWatchActivity : AppCompatActivity() {
                     for(i in json){
                         val item = i as JSONObject
                         val minicanal = CanalModel()
-                        minicanal.setIndice(contador)
+                        minicanal.indice = contador
                         // contador is bumped before the match test below, so the channel just
                         // built sits at contador-1.
                         contador++
-                        minicanal.setNombre("${item.get("nombre")}")
-                        minicanal.setImagen("${item.get("imagen")}")
-                        minicanal.setM3u8("${item.get("m3u8")}")
-                        minicanal.setNumero("${item.get("id")}".toInt())
-                        minicanal.setDescripcion("${item.get("descripcion")}")
+                        minicanal.nombre = "${item.get("nombre")}"
+                        minicanal.imagen = "${item.get("imagen")}"
+                        minicanal.m3u8 = "${item.get("m3u8")}"
+                        minicanal.numero = "${item.get("id")}".toInt()
+                        minicanal.descripcion = "${item.get("descripcion")}"
                         // The intent's m3u8 already carries the ".playlist.m3u8" suffix; if no
                         // channel matches, currentindex stays 0.
                         if("${item.get("m3u8")}"+".playlist.m3u8" == intent.getStringExtra("m3u8")){
@@ -210,19 +210,19 @@ class TVWatchActivity : AppCompatActivity() {
                         }
                         var miniip = ipservidor.replace("https","http")
                         miniip = miniip.replace("8089","8088")
-                        listarv.add(CanalTVPlay(minicanal.getNombre()!!,ipservidor+"Live/"+sessionid+"/"+minicanal.getM3u8()+".playlist.m3u8",
-                            miniip+"tvplay/img/canales/"+minicanal.getImagen()!!,sessionid,ipservidor,contador-1,
-                            "${item.get("id")}".toInt(),minicanal.getDescripcion()!!
+                        listarv.add(CanalTVPlay(minicanal.nombre!!,ipservidor+"Live/"+sessionid+"/"+minicanal.m3u8+".playlist.m3u8",
+                            miniip+"tvplay/img/canales/"+minicanal.imagen!!,sessionid,ipservidor,contador-1,
+                            "${item.get("id")}".toInt(),minicanal.descripcion!!
                         ))
                         listacanales.add(minicanal)
                     }
-                    val adapter = GrillaTVPlayAdapter(listarv)
+                    val adapter = CanalesAdapter(listarv)
                     recyclergrilla.adapter = adapter
                     recyclergrilla.layoutManager = LinearLayoutManager(this@TVWatchActivity, LinearLayoutManager.HORIZONTAL, false)
                     // The first stream plays the intent's m3u8 as given, while the name comes from
                     // the channel at currentindex.
                     crearplayer(sessionid,"${intent.getStringExtra("m3u8")}",
-                        "${listacanales.get(currentindex).getNombre()}",
+                        "${listacanales.get(currentindex).nombre}",
                         currentindex)
                     recyclergrilla.scrollToPosition(currentindex)
                 }
@@ -340,8 +340,8 @@ class TVWatchActivity : AppCompatActivity() {
                 // errorplay stays true from the error until playback actually starts.
                 errorplay = true
                 this@TVWatchActivity.player.release()
-                crearplayer(sessionid,listacanales.get(currentindex).getM3u8()+".playlist.m3u8",
-                    "${listacanales.get(currentindex).getNombre()}",
+                crearplayer(sessionid,listacanales.get(currentindex).m3u8+".playlist.m3u8",
+                    "${listacanales.get(currentindex).nombre}",
                     currentindex)
 
             }
@@ -380,16 +380,16 @@ class TVWatchActivity : AppCompatActivity() {
         return false
     }
     fun configurarpanelsuperior(canalModel: CanalModel){
-        textonumerocanalwatch.text = "${canalModel.getNumero()}"
+        textonumerocanalwatch.text = "${canalModel.numero}"
         // Cancels any pending hide so a fade-out cannot cut across the new channel's fade-in; the
         // hide is rescheduled once the fade-in completes.
         handlerpanelsuperior.removeCallbacks(runnablepanel)
         var miniip = ipservidor.replace("https","http")
         miniip = miniip.replace("8089","8088")
         Picasso.get().load(miniip+"tvplay/img/canales/"+
-                canalModel.getImagen()).into(imagencanaltvwatch)
-        textonombrecanaltvwatch.text = "${canalModel.getNombre()}"
-        textodescripcioncanaltvwatch.text = "${canalModel.getDescripcion()}"
+                canalModel.imagen).into(imagencanaltvwatch)
+        textonombrecanaltvwatch.text = "${canalModel.nombre}"
+        textodescripcioncanaltvwatch.text = "${canalModel.descripcion}"
         panelsuperiortvwatch.visibility = View.VISIBLE
         panelinferiortvwatch.visibility = View.VISIBLE
         AnimationsManager().setAnimation(panelsuperiortvwatch,this,R.anim.fade_in,{
