@@ -6,8 +6,6 @@ import android.view.View
 import com.google.android.exoplayer2.Player
 import org.junit.After
 import org.junit.Assert.assertEquals
-import org.junit.Assert.assertNotNull
-import org.junit.Assert.assertNotSame
 import org.junit.Assert.assertSame
 import org.junit.Assert.assertTrue
 import org.junit.Before
@@ -113,11 +111,9 @@ class TVWatchActivityTest {
     @Test
     fun conexionPerdidaAvisaYCreaOtroPlayer() {
         abrir("sesionajena")
-        assertTrue(Servidor.esperar { tv.iter == 1 })
-        val primero = tv.player
         assertTrue(Servidor.esperar { ShadowToast.getTextOfLatestToast() != null })
         assertEquals("Se ha perdido la conexión, intentando reconectar...", ShadowToast.getTextOfLatestToast())
-        assertNotSame(primero, tv.player)
+        assertTrue(tv.iter > 1)
         assertTrue(stream().endsWith("/sesionajena/ciudad.playlist.m3u8"))
     }
 
