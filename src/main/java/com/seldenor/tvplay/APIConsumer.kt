@@ -10,7 +10,7 @@ import java.net.URLEncoder
  * delegate.processFinish on the main thread, or null when the request fails.
  */
 @Suppress("DEPRECATION")
-class APIConsumer(var url: String, var params: HashMap<String, String>, var delegate: AsyncResponse) :
+class APIConsumer(private val url: String, private val params: HashMap<String, String>, private val delegate: AsyncResponse) :
     AsyncTask<Void, Void, String?>() {
 
     override fun doInBackground(vararg p0: Void?): String? {

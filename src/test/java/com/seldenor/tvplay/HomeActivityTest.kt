@@ -1,7 +1,6 @@
 package com.seldenor.tvplay
 
 import android.content.DialogInterface
-import android.content.Intent
 import android.view.KeyEvent
 import android.view.View
 import android.widget.TextView
@@ -14,9 +13,7 @@ import org.junit.Assert.assertTrue
 import org.junit.Before
 import org.junit.Test
 import org.junit.runner.RunWith
-import org.robolectric.Robolectric
 import org.robolectric.RobolectricTestRunner
-import org.robolectric.RuntimeEnvironment
 import org.robolectric.Shadows.shadowOf
 import org.robolectric.shadows.ShadowDialog
 import org.robolectric.shadows.ShadowToast
@@ -65,10 +62,7 @@ class HomeActivityTest {
     @Test
     fun servidorInalcanzableMuestraElError() {
         val cerrado = ServerSocket(0).use { it.localPort }
-        val intent = Intent(RuntimeEnvironment.getApplication(), HomeActivity::class.java)
-            .putExtra("ipservidor", "http://localhost:$cerrado/").putExtra("urlhot", "http://localhost:$cerrado/")
-            .putExtra("username", "ana").putExtra("pass", "ana123")
-        val home = Robolectric.buildActivity(HomeActivity::class.java, intent).setup().get()
+        val home = Servidor.home("ana", "ana123", "ipservidor" to "http://localhost:$cerrado/", "urlhot" to "http://localhost:$cerrado/")
         (shadowOf(home.streamwebview).getJavascriptInterface("Android") as WebJavascriptInterface).storesession("x")
         assertTrue(Servidor.esperar { ShadowDialog.getLatestDialog()?.isShowing == true })
         assertEquals(0, home.contenedorgrillainicio.childCount)
@@ -94,7 +88,7 @@ class HomeActivityTest {
         tarjeta(home, "12").findViewById<View>(R.id.cardcanal).performClick()
         val intent = shadowOf(home).nextStartedActivity
         assertEquals(TVWatchActivity::class.java.name, intent.component!!.className)
-        assertEquals(Servidor.sesion(Servidor.paginaLogin("ana", "ana123")), intent.getStringExtra("sessionid"))
+        assertEquals(Servidor.sesion("ana", "ana123"), intent.getStringExtra("sessionid"))
         assertEquals(Servidor.url, intent.getStringExtra("ipservidor"))
         assertEquals("futbolhd.playlist.m3u8", intent.getStringExtra("m3u8"))
     }

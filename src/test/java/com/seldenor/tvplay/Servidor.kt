@@ -50,18 +50,25 @@ object Servidor {
         return listo()
     }
 
-    fun paginaLogin(usuario: String, pass: String) =
-        URL("${url}?tvwatch&username=$usuario&token=$pass").readText()
+    /** The session id that the stand-in's login page hands on, or null when it hands none. */
+    private fun idSesion(pagina: String) = Regex("Android\\.storesession\\(\"([^\"]*)\"\\)").find(pagina)?.groupValues?.get(1)
 
-    fun sesion(pagina: String) = Regex("Android\\.storesession\\(\"([^\"]*)\"\\)").find(pagina)?.groupValues?.get(1)
+    /** Logs in to the stand-in as HomeActivity's WebView does and returns the session id. */
+    fun sesion(usuario: String, pass: String) = idSesion(URL("${url}?tvwatch&username=$usuario&token=$pass").readText())
 
-    /** Logs in through MainActivity and starts the HomeActivity it hands over to. */
-    fun home(usuario: String, pass: String): HomeActivity {
+    /** Types the user and password into MainActivity and clicks "Ingresar". */
+    fun ingresar(usuario: String, pass: String): MainActivity {
         val main = Robolectric.setupActivity(MainActivity::class.java)
         main.findViewById<EditText>(R.id.textousuario).setText(usuario)
         main.findViewById<EditText>(R.id.textopass).setText(pass)
         main.findViewById<Button>(R.id.botoningresar).performClick()
-        val intent: Intent = shadowOf(main).nextStartedActivity
+        return main
+    }
+
+    /** Starts the HomeActivity that MainActivity hands over to, with extras replaced as given. */
+    fun home(usuario: String, pass: String, vararg extras: Pair<String, String>): HomeActivity {
+        val intent: Intent = shadowOf(ingresar(usuario, pass)).nextStartedActivity
+        extras.forEach { intent.putExtra(it.first, it.second) }
         return Robolectric.buildActivity(HomeActivity::class.java, intent).setup().get()
     }
 
@@ -71,7 +78,7 @@ object Servidor {
      */
     fun webview(home: HomeActivity) {
         val webview = shadowOf(home.streamwebview)
-        val id = sesion(URL(webview.lastLoadedUrl).readText()) ?: return
+        val id = idSesion(URL(webview.lastLoadedUrl).readText()) ?: return
         (webview.getJavascriptInterface("Android") as WebJavascriptInterface).storesession(id)
     }
 }

@@ -27,7 +27,7 @@ class TVWatchActivityTest {
     fun liberar() = tv.player.release()
 
     /** Opens channel 2 (ciudad) as a card of the home screen does, with a session of the stand-in. */
-    private fun abrir(sesion: String = Servidor.sesion(Servidor.paginaLogin("ana", "ana123"))!!): TVWatchActivity {
+    private fun abrir(sesion: String = Servidor.sesion("ana", "ana123")!!): TVWatchActivity {
         val intent = Intent(RuntimeEnvironment.getApplication(), TVWatchActivity::class.java)
             .putExtra("sessionid", sesion).putExtra("ipservidor", Servidor.url).putExtra("m3u8", "ciudad.playlist.m3u8")
         tv = Robolectric.buildActivity(TVWatchActivity::class.java, intent).setup().get()
@@ -40,7 +40,7 @@ class TVWatchActivityTest {
 
     @Test
     fun reproduceElCanalElegido() {
-        val sesion = Servidor.sesion(Servidor.paginaLogin("ana", "ana123"))!!
+        val sesion = Servidor.sesion("ana", "ana123")!!
         abrir(sesion)
         assertTrue(reproduciendo())
         assertEquals("${Servidor.url}Live/$sesion/ciudad.playlist.m3u8", stream())
