@@ -48,6 +48,8 @@ class HomeActivity : AppCompatActivity() {
     lateinit var textoventainicio: TextView
     lateinit var handlernumero: Handler
     lateinit var runnablenumero: Runnable
+    val handlerventa = Handler(Looper.getMainLooper())
+    val handlersesion = Handler(Looper.getMainLooper())
     var canalesbuscados = false
     var sessionid: String = ""
 
@@ -70,7 +72,7 @@ class HomeActivity : AppCompatActivity() {
         handlernumero = Handler()
         panelventainicio = findViewById(R.id.panelventainicio)
         contenedorgrillainicio = findViewById(R.id.contenedorgrillainicio)
-        ipservidor = intent.getStringExtra("ipservidor").toString().replace("8089", "8088").replace("https", "http")
+        ipservidor = intent.getStringExtra("ipservidor").toString()
 
         streamwebview = findViewById(R.id.tvplaywebview) as WebView
         streamwebview.getSettings().setJavaScriptEnabled(true)
@@ -98,8 +100,7 @@ class HomeActivity : AppCompatActivity() {
         cardfondoinicio = findViewById(R.id.cardfondoinicio)
         imagenventafondoinicio = findViewById(R.id.imagenventafondoinicio)
         textoventainicio=findViewById(R.id.textoventainicio)
-        val mainHandler = Handler(Looper.getMainLooper())
-        mainHandler.post(object : Runnable {
+        handlerventa.post(object : Runnable {
             override fun run() {
                 AnimationsManager().setAnimation(imagenventafondoinicio, this@HomeActivity, R.anim.fade_out) {
                         if(step==1){
@@ -122,7 +123,7 @@ class HomeActivity : AppCompatActivity() {
                 AnimationsManager().setAnimation(textoventainicio, this@HomeActivity, R.anim.fade_out) {
                     AnimationsManager().setAnimation(textoventainicio, this@HomeActivity, R.anim.fade_in) {}
                 }
-                mainHandler.postDelayed(this, 5000)
+                handlerventa.postDelayed(this, 5000)
             }
         })
 
@@ -158,7 +159,9 @@ class HomeActivity : AppCompatActivity() {
             }
             catch(e: Exception)
             {
-                // Número no válido: se ignora
+                // Número no válido (no entra en un Int): se descarta
+                panelnumerohome.visibility = View.GONE
+                textonumerobuscarhome.setText("")
             }
         }
 
@@ -185,14 +188,15 @@ class HomeActivity : AppCompatActivity() {
     }
     fun crearsesion(view: View)
     {
-        val mainHandler = Handler(Looper.getMainLooper())
+        // Una sola recarga periódica: la de una llamada anterior se cancela
+        handlersesion.removeCallbacksAndMessages(null)
 
             val queryw = ipservidor + "?tvwatch&username=" + Uri.encode(username) + "&token=" + Uri.encode(pass) + "#CHS"
             streamwebview.loadUrl(queryw)
-        mainHandler.post(object : Runnable {
+        handlersesion.post(object : Runnable {
             override fun run() {
                 streamwebview.reload()
-                mainHandler.postDelayed(this, 10000)
+                handlersesion.postDelayed(this, 10000)
             }
         })
 
@@ -201,6 +205,12 @@ class HomeActivity : AppCompatActivity() {
     override fun onResume() {
         super.onResume()
         crearsesion(View(this))
+    }
+
+    override fun onDestroy() {
+        super.onDestroy()
+        handlerventa.removeCallbacksAndMessages(null)
+        handlersesion.removeCallbacksAndMessages(null)
     }
 
     fun obtenersesion(sesionparam: String)

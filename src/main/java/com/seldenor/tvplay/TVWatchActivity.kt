@@ -139,8 +139,8 @@ class TVWatchActivity : AppCompatActivity() {
         runnablenumero = Runnable{
             val numerobuscar = textonumerobuscartvwatch.text.toString()
             try{
-                // An empty or non-numeric entry makes toInt throw, and the catch below ignores it,
-                // leaving the number panel as it is.
+                // An entry too long for an Int makes toInt throw; the catch below hides the number
+                // panel and clears it, as a channel that is not found does.
                 val indexpretend = numerobuscar.toInt()
                 if(indexpretend == 0){
                     player.release()
@@ -179,6 +179,8 @@ class TVWatchActivity : AppCompatActivity() {
                 }
             }
             catch (e: Exception) {
+                panelnumerotvwatch.visibility = View.GONE
+                textonumerobuscartvwatch.text = ""
             }
 
         }
@@ -304,6 +306,17 @@ class TVWatchActivity : AppCompatActivity() {
     override fun onBackPressed() {
         player.release()
         finish()
+    }
+    /**
+     * Leaving by Home, a rotation or the system also releases the player and cancels the pending
+     * zapping, panel and number runs; releasing again after onBackPressed does no harm.
+     */
+    override fun onDestroy() {
+        super.onDestroy()
+        handlerzapping.removeCallbacks(runnablecanal)
+        handlerpanelsuperior.removeCallbacks(runnablepanel)
+        handlernumero.removeCallbacks(runnablenumero)
+        if(::player.isInitialized) player.release()
     }
     /**
      * Builds a new ExoPlayer on every call and stores it in this.player; callers release the

@@ -1,6 +1,7 @@
 package com.seldenor.tvplay
 
 import android.content.DialogInterface
+import android.os.Looper
 import android.view.KeyEvent
 import android.view.View
 import android.widget.TextView
@@ -13,11 +14,13 @@ import org.junit.Assert.assertTrue
 import org.junit.Before
 import org.junit.Test
 import org.junit.runner.RunWith
+import org.robolectric.Robolectric
 import org.robolectric.RobolectricTestRunner
 import org.robolectric.Shadows.shadowOf
 import org.robolectric.shadows.ShadowDialog
 import org.robolectric.shadows.ShadowToast
 import java.net.ServerSocket
+import java.time.Duration
 
 @RunWith(RobolectricTestRunner::class)
 class HomeActivityTest {
@@ -66,6 +69,23 @@ class HomeActivityTest {
         (shadowOf(home.streamwebview).getJavascriptInterface("Android") as WebJavascriptInterface).storesession("x")
         assertTrue(Servidor.esperar { ShadowDialog.getLatestDialog()?.isShowing == true })
         assertEquals(0, home.contenedorgrillainicio.childCount)
+    }
+
+    @Test
+    fun sesionEnElServidorDadoSeRecargaCada10SegundosHastaCerrar() {
+        val intent = shadowOf(Servidor.ingresar("ana", "ana123")).nextStartedActivity.putExtra("ipservidor", "https://localhost:8089/")
+        val pantalla = Robolectric.buildActivity(HomeActivity::class.java, intent).setup()
+        val webview = shadowOf(pantalla.get().streamwebview)
+        assertEquals("https://localhost:8089/?tvwatch&username=ana&token=ana123#CHS", webview.lastLoadedUrl)
+        pantalla.pause().resume()
+        val looper = shadowOf(Looper.getMainLooper())
+        looper.idleFor(Duration.ofSeconds(1))
+        val recargas = webview.reloadInvocations
+        looper.idleFor(Duration.ofSeconds(20))
+        assertEquals(recargas + 2, webview.reloadInvocations)
+        pantalla.pause().stop().destroy()
+        looper.idleFor(Duration.ofSeconds(30))
+        assertEquals(Duration.ZERO, looper.nextScheduledTaskTime)
     }
 
     @Test

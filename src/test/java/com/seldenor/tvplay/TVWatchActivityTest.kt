@@ -14,11 +14,13 @@ import org.junit.runner.RunWith
 import org.robolectric.Robolectric
 import org.robolectric.RobolectricTestRunner
 import org.robolectric.RuntimeEnvironment
+import org.robolectric.android.controller.ActivityController
 import org.robolectric.shadows.ShadowToast
 
 @RunWith(RobolectricTestRunner::class)
 class TVWatchActivityTest {
     private lateinit var tv: TVWatchActivity
+    private lateinit var pantalla: ActivityController<TVWatchActivity>
 
     @Before
     fun preparar() = Servidor.preparar()
@@ -30,7 +32,8 @@ class TVWatchActivityTest {
     private fun abrir(sesion: String = Servidor.sesion("ana", "ana123")!!): TVWatchActivity {
         val intent = Intent(RuntimeEnvironment.getApplication(), TVWatchActivity::class.java)
             .putExtra("sessionid", sesion).putExtra("ipservidor", Servidor.url).putExtra("m3u8", "ciudad.playlist.m3u8")
-        tv = Robolectric.buildActivity(TVWatchActivity::class.java, intent).setup().get()
+        pantalla = Robolectric.buildActivity(TVWatchActivity::class.java, intent).setup()
+        tv = pantalla.get()
         return tv
     }
 
@@ -124,5 +127,17 @@ class TVWatchActivityTest {
         tv.onBackPressed()
         assertTrue(tv.isFinishing)
         assertEquals(Player.STATE_IDLE, tv.player.playbackState)
+    }
+
+    @Test
+    fun salirSinAtrasLiberaElPlayerYCancelaElZapping() {
+        for (zapping in listOf(false, true)) {
+            abrir()
+            assertTrue(reproduciendo())
+            if (zapping) tecla(KeyEvent.KEYCODE_DPAD_UP)
+            pantalla.pause().stop().destroy()
+            Servidor.esperar(500)
+            assertEquals(Player.STATE_IDLE, tv.player.playbackState)
+        }
     }
 }
