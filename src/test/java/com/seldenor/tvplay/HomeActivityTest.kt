@@ -73,7 +73,7 @@ class HomeActivityTest {
 
     @Test
     fun sesionEnElServidorDadoSeRecargaCada10SegundosHastaCerrar() {
-        val intent = shadowOf(Servidor.ingresar("ana", "ana123")).nextStartedActivity.putExtra("ipservidor", "https://localhost:8089/")
+        val intent = Servidor.intentHome("ana", "ana123", "ipservidor" to "https://localhost:8089/")
         val pantalla = Robolectric.buildActivity(HomeActivity::class.java, intent).setup()
         val webview = shadowOf(pantalla.get().streamwebview)
         assertEquals("https://localhost:8089/?tvwatch&username=ana&token=ana123#CHS", webview.lastLoadedUrl)

@@ -65,12 +65,16 @@ object Servidor {
         return main
     }
 
-    /** Starts the HomeActivity that MainActivity hands over to, with extras replaced as given. */
-    fun home(usuario: String, pass: String, vararg extras: Pair<String, String>): HomeActivity {
+    /** The intent that MainActivity hands over to HomeActivity, with extras replaced as given. */
+    fun intentHome(usuario: String, pass: String, vararg extras: Pair<String, String>): Intent {
         val intent: Intent = shadowOf(ingresar(usuario, pass)).nextStartedActivity
         extras.forEach { intent.putExtra(it.first, it.second) }
-        return Robolectric.buildActivity(HomeActivity::class.java, intent).setup().get()
+        return intent
     }
+
+    /** Starts the HomeActivity of intentHome. */
+    fun home(usuario: String, pass: String, vararg extras: Pair<String, String>): HomeActivity =
+        Robolectric.buildActivity(HomeActivity::class.java, intentHome(usuario, pass, *extras)).setup().get()
 
     /**
      * Plays the WebView's part, which Robolectric's does not: fetches the page that HomeActivity
