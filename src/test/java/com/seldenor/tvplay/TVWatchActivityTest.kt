@@ -37,7 +37,10 @@ class TVWatchActivityTest {
         return tv
     }
 
-    private fun reproduciendo() = Servidor.esperar { tv.player.isPlaying && tv.panelcargandotvwatch.visibility == View.GONE }
+    /** The channel list's answer sets the adapter and builds the first player, so the player is read only after it. */
+    private fun reproduciendo() = Servidor.esperar {
+        tv.recyclergrilla.adapter != null && tv.player.isPlaying && tv.panelcargandotvwatch.visibility == View.GONE
+    }
     private fun stream() = tv.player.currentMediaItem!!.localConfiguration!!.uri.toString()
     private fun tecla(codigo: Int) = tv.onKeyUp(codigo, KeyEvent(KeyEvent.ACTION_UP, codigo))
 
