@@ -12,7 +12,6 @@ import androidx.cardview.widget.CardView
 import androidx.recyclerview.widget.RecyclerView
 import com.squareup.picasso.Callback
 import com.squareup.picasso.Picasso
-import java.lang.Exception
 
 /**
  * mcanales must be non-null before the list is bound or counted, because both force-unwrap it.
@@ -22,10 +21,10 @@ class CanalesAdapter(private var mcanales:List<CanalTVPlay>?) :
 
     inner class ViewHolder (itemView:View): RecyclerView.ViewHolder(itemView)
     {
-        var mcard= itemView.findViewById<CardView>(R.id.cardcanal) as CardView
-        var mimagen= itemView.findViewById<ImageView>(R.id.imagencanal) as ImageView
-        var mlinear=itemView.findViewById<LinearLayout>(R.id.linearmain) as LinearLayout
-        var mtextonumerocardcanal=itemView.findViewById<TextView>(R.id.textonumerocardcanal) as TextView
+        var mcard= itemView.findViewById<CardView>(R.id.cardcanal)
+        var mimagen= itemView.findViewById<ImageView>(R.id.imagencanal)
+        var mlinear=itemView.findViewById<LinearLayout>(R.id.linearmain)
+        var mtextonumerocardcanal=itemView.findViewById<TextView>(R.id.textonumerocardcanal)
 
         /**
          * Gaining focus zooms the row in and raises it. Losing focus zooms it out and flattens it.

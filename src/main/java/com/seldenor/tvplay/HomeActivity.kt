@@ -60,7 +60,7 @@ class HomeActivity : AppCompatActivity() {
     var step = 1
     lateinit var contenedorgrillainicio: LinearLayout
     var ultimonumerodigitado = ""
-    @SuppressLint("SetJavaScriptEnabled", "WrongViewCast")
+    @SuppressLint("SetJavaScriptEnabled")
     override fun onCreate(savedInstanceState: Bundle?) {
         super.onCreate(savedInstanceState)
         setContentView(R.layout.activity_home)
@@ -74,7 +74,7 @@ class HomeActivity : AppCompatActivity() {
         contenedorgrillainicio = findViewById(R.id.contenedorgrillainicio)
         ipservidor = intent.getStringExtra("ipservidor").toString()
 
-        streamwebview = findViewById(R.id.tvplaywebview) as WebView
+        streamwebview = findViewById(R.id.tvplaywebview)
         streamwebview.getSettings().setJavaScriptEnabled(true)
         listacanales = ArrayList()
         streamwebview.webViewClient = object : WebViewClient() {
@@ -135,7 +135,7 @@ class HomeActivity : AppCompatActivity() {
                 var contador = 0
                 for(i in listacanales)
                 {
-                    if(i.numero != null && i.numero!!.toInt() == indexpretend ) {
+                    if(i.numero != null && i.numero!! == indexpretend ) {
                         indexfound = contador
                     }
                     contador++
@@ -258,7 +258,7 @@ class HomeActivity : AppCompatActivity() {
                             currenthorizontal.addView(currentlinear)
                             val rvCanales: RecyclerView = RecyclerView(this@HomeActivity)
                             // Configurar el adapter
-                            val adapter = CanalesAdapter(canales as List<CanalTVPlay>)
+                            val adapter = CanalesAdapter(canales!!)
                             rvCanales.adapter = adapter
                             rvCanales.layoutManager = LinearLayoutManager(this@HomeActivity, LinearLayoutManager.HORIZONTAL, false)
                             contenedorgrillainicio.addView(rvCanales)
@@ -283,7 +283,7 @@ class HomeActivity : AppCompatActivity() {
                     }
                     val rvCanales: RecyclerView = RecyclerView(this@HomeActivity)
                     // Configurar el adapter
-                    val adapter = CanalesAdapter(canales as List<CanalTVPlay>)
+                    val adapter = CanalesAdapter(canales!!)
                     rvCanales.adapter = adapter
                     rvCanales.layoutManager = LinearLayoutManager(this@HomeActivity, LinearLayoutManager.HORIZONTAL, false)
                     contenedorgrillainicio.addView(rvCanales)

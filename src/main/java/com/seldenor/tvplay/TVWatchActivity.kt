@@ -189,8 +189,7 @@ class TVWatchActivity : AppCompatActivity() {
             object : AsyncResponse {
                 override fun processFinish(output: String?) {
                     val jParser = JSONParser()
-                    val obj = jParser.parse(output)
-                    val json = obj as JSONArray
+                    val json = jParser.parse(output) as JSONArray
                     var contador = 0
                     for(i in json){
                         val item = i as JSONObject
