@@ -326,12 +326,12 @@ class HomeActivity : AppCompatActivity() {
     fun obtenernumero(keyCode: Int): String
     {
 
-        return (keyCode - 7).toString()
+        return (keyCode - KeyEvent.KEYCODE_0).toString()
 
     }
     fun esnumero(keyCode: Int): Boolean{
 
-        return keyCode in 7..16
+        return keyCode in KeyEvent.KEYCODE_0..KeyEvent.KEYCODE_9
 
     }
 }

@@ -88,10 +88,9 @@ class TVWatchActivity : AppCompatActivity() {
 
         // Plays the channel already selected in onKeyUp once zapping settles
         runnablecanal = Runnable {
-            // 19 is KEYCODE_DPAD_UP; globalkeycode and globalkeyevent are set by onKeyUp just
-            // after posting this runnable, and the 200 ms delay lets those assignments land before
-            // it runs.
-            if(globalkeycode == 19) {
+            // globalkeycode and globalkeyevent are set by onKeyUp just after posting this runnable,
+            // and the 200 ms delay lets those assignments land before it runs.
+            if(globalkeycode == KeyEvent.KEYCODE_DPAD_UP) {
                 if(globalkeyevent.action == KeyEvent.ACTION_UP) {
                     if (currentindex < listacanales.size) {
                         panelinferiortvwatch.visibility = View.GONE
@@ -106,9 +105,9 @@ class TVWatchActivity : AppCompatActivity() {
                     }
                 }
             }
-            // 20 is KEYCODE_DPAD_DOWN; onKeyUp has already moved currentindex down and released
-            // the previous player.
-            if(globalkeycode == 20) {
+            // On DOWN, onKeyUp has already moved currentindex down and released the previous
+            // player.
+            if(globalkeycode == KeyEvent.KEYCODE_DPAD_DOWN) {
                 if(globalkeyevent.action == KeyEvent.ACTION_UP) {
                     if (currentindex >= 0) {
                         panelinferiortvwatch.visibility = View.GONE
@@ -375,18 +374,17 @@ class TVWatchActivity : AppCompatActivity() {
         player.play()
     }
     /**
-     * Android digit key codes run from KEYCODE_0 = 7 to KEYCODE_9 = 16, so KEYCODE_5 (12) gives
-     * "5".
+     * Android's digit key codes run in order from KEYCODE_0 to KEYCODE_9, so KEYCODE_5 gives "5".
      */
     fun obtenernumero(keyCode: Int) : String{
-        return "${keyCode-7}"
+        return "${keyCode-KeyEvent.KEYCODE_0}"
     }
     /**
-     * True only for the ten digit keys, 7 through 16.
+     * True only for the ten digit keys, KEYCODE_0 through KEYCODE_9.
      */
     fun esnumero(keyCode: Int) : Boolean{
 
-        if(7 <= keyCode && keyCode < 17 ){
+        if(KeyEvent.KEYCODE_0 <= keyCode && keyCode <= KeyEvent.KEYCODE_9 ){
             return true
         }
         return false
