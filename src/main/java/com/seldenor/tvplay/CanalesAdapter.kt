@@ -54,8 +54,8 @@ class CanalesAdapter(private var mcanales:List<CanalTVPlay>?) :
     override fun onCreateViewHolder(parent: ViewGroup, viewType: Int): CanalesAdapter.ViewHolder {
         val context=parent.context
         val inflater=LayoutInflater.from(context)
-        val contactView=inflater.inflate(R.layout.cardcanal,parent,false)
-        return ViewHolder(contactView)
+        val vistacanal=inflater.inflate(R.layout.cardcanal,parent,false)
+        return ViewHolder(vistacanal)
     }
 
     override fun onBindViewHolder(viewHolder: CanalesAdapter.ViewHolder, position: Int) {

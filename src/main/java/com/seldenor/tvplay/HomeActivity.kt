@@ -130,12 +130,12 @@ class HomeActivity : AppCompatActivity() {
         runnablenumero = Runnable {
             val numerobuscar = textonumerobuscarhome.text.toString()
             try {
-                var indexpretend = numerobuscar.toInt()
+                var numerocanal = numerobuscar.toInt()
                 var indexfound = -1
                 var contador = 0
                 for(i in listacanales)
                 {
-                    if(i.numero != null && i.numero!! == indexpretend ) {
+                    if(i.numero != null && i.numero!! == numerocanal ) {
                         indexfound = contador
                     }
                     contador++

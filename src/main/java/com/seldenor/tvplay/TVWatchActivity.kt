@@ -140,8 +140,8 @@ class TVWatchActivity : AppCompatActivity() {
             try{
                 // An entry too long for an Int makes toInt throw; the catch below hides the number
                 // panel and clears it, as a channel that is not found does.
-                val indexpretend = numerobuscar.toInt()
-                if(indexpretend == 0){
+                val numerocanal = numerobuscar.toInt()
+                if(numerocanal == 0){
                     player.release()
                     finish()
                 }
@@ -151,7 +151,7 @@ class TVWatchActivity : AppCompatActivity() {
                     // The loop does not stop on a match, so if two channels share a number the
                     // later one wins.
                     for(i in listacanales){
-                        if(i.numero == indexpretend){
+                        if(i.numero == numerocanal){
                             indexfound = contador
                         }
                         contador++
