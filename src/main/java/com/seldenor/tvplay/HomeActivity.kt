@@ -135,7 +135,7 @@ class HomeActivity : AppCompatActivity() {
                 var contador = 0
                 for(i in listacanales)
                 {
-                    if(i.numero != null && i.numero!! == numerocanal ) {
+                    if(i.numero != null && i.numero == numerocanal ) {
                         indexfound = contador
                     }
                     contador++
